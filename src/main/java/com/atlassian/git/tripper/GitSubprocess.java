@@ -54,9 +54,9 @@ public class GitSubprocess implements Git {
 
         List<GitPathStatus> statuses = lines.stream().map(GitPathStatus::fromString).collect(Collectors.toList());
 
-        // Every path lands in exactly one list. Fully and partially staged cannot both hold, since
-        // one needs an UNMODIFIED work tree and the other excludes it, and the third filter takes
-        // the rest.
+        // Every path lands in exactly one of fullyStaged, partiallyStaged and notStaged. Fully and
+        // partially staged cannot both hold, since one needs an UNMODIFIED work tree and the other
+        // excludes it, and the third filter takes the rest. staged holds the first two together.
         return ImmutableStatus.builder()
                 // Fully Staged
                 .addAllFullyStaged(statuses.stream()
@@ -71,6 +71,11 @@ public class GitSubprocess implements Git {
                 // Not Staged
                 .addAllNotStaged(statuses.stream()
                         .filter(p -> !p.isFullyStaged() && !p.isPartiallyStaged())
+                        .map(GitPathStatus::getPath)
+                        .collect(Collectors.toList()))
+                // Staged
+                .addAllStaged(statuses.stream()
+                        .filter(p -> p.isFullyStaged() || p.isPartiallyStaged())
                         .map(GitPathStatus::getPath)
                         .collect(Collectors.toList()))
                 .build();
