@@ -118,6 +118,10 @@ public class GitSubprocess implements Git {
     @Override
     public boolean currentlyMerging() throws UncheckedIOException {
         File dotGit = adminDir();
+        // git prints a relative admin directory at a work tree's top, relative to workdir.
+        if (!dotGit.isAbsolute()) {
+            dotGit = new File(workdir, dotGit.getPath());
+        }
         // MERGE_HEAD exists in the admin directory only while a merge is in progress.
         File mergeHead = new File(dotGit.getAbsolutePath() + "/MERGE_HEAD");
         return mergeHead.exists();
