@@ -67,8 +67,7 @@ public class GitSubprocessTest {
 
     @Test
     public void adminDirsOfLinkedWorktree() throws Exception {
-        File worktree = new File(repo.getParentFile(), "wt");
-        run(repo, "worktree", "add", "-q", "-b", "other", worktree.getPath());
+        File worktree = addWorktree();
         Git linked = Git.open(worktree.getPath());
         File dotGit = new File(repo, ".git");
 
@@ -87,8 +86,7 @@ public class GitSubprocessTest {
 
     @Test
     public void currentlyMergingWhileMergeStopsOnConflict() throws Exception {
-        File worktree = new File(repo.getParentFile(), "wt");
-        run(repo, "worktree", "add", "-q", "-b", "other", worktree.getPath());
+        File worktree = addWorktree();
         run(repo, "checkout", "-q", "-b", "side");
         commitFile("base.txt", "side\n", "side");
         run(repo, "checkout", "-q", "main");
@@ -223,6 +221,12 @@ public class GitSubprocessTest {
         public Process start() throws IOException {
             return delegate.start();
         }
+    }
+
+    private File addWorktree() throws Exception {
+        File worktree = new File(repo.getParentFile(), "wt");
+        run(repo, "worktree", "add", "-q", "-b", "other", worktree.getPath());
+        return worktree;
     }
 
     private File addRemote() throws Exception {

@@ -3,6 +3,7 @@ package com.atlassian.git.tripper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -39,11 +40,10 @@ public class StatusRulesTest {
     public void pathPartWithTwoPartsIsRejected() {
         try {
             GitPathStatus.fromString("M  a b");
+            fail();
         } catch (RuntimeException e) {
             assertTrue(e.getMessage().contains("invalid number of parts"));
-            return;
         }
-        throw new AssertionError("no exception");
     }
 
     @Test(expected = IllegalArgumentException.class)
