@@ -2,6 +2,8 @@ package com.atlassian.git.tripper;
 
 import com.google.common.base.Splitter;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Optional;
 
@@ -48,17 +50,41 @@ public class GitPathStatus {
         GitStatusCode indexStatus = GitStatusCode.fromChar(codes.charAt(0));
         GitStatusCode workTreeStatus = GitStatusCode.fromChar(codes.charAt(1));
 
-        // Splitting on single spaces gives one part for a plain path and three parts for "OLD ->
-        // NEW". Any other count is rejected below.
-        List<String> paths = Splitter.on(' ').splitToList(line.substring(3));
+        // Splitting on the arrow gives one part for a plain path and two parts for "OLD -> NEW".
+        // Any other count is rejected below.
+        List<String> paths = Splitter.on(" -> ").splitToList(line.substring(3));
         if (paths.size() == 1) {
-            String path = paths.get(0);
+            String path = unquote(paths.get(0));
             return new GitPathStatus(indexStatus, workTreeStatus, path, Optional.empty());
-        } else if (paths.size() == 3) {
-            String path = paths.get(0);
-            String renamedPath = paths.get(2);
+        } else if (paths.size() == 2) {
+            String path = unquote(paths.get(0));
+            String renamedPath = unquote(paths.get(1));
             return new GitPathStatus(indexStatus, workTreeStatus, path, Optional.of(renamedPath));
         }
         throw new RuntimeException("git status --porcelain produced '" + line + "' which has an invalid number of parts to it.");
+    }
+
+    /**
+     * Undoes the C-style quoting git puts around a path with spaces or special characters.
+     */
+    private static String unquote(String path) {
+        if (path.length() < 2 || !path.startsWith("\"") || !path.endsWith("\"")) {
+            return path;
+        }
+        byte[] in = path.substring(1, path.length() - 1).getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < in.length; i++) {
+            if (in[i] != '\\') {
+                out.write(in[i]);
+            } else if (in[i + 1] >= '0' && in[i + 1] <= '7') {
+                // An octal escape is one byte of the path's UTF-8 encoding.
+                out.write(Integer.parseInt(new String(in, i + 1, 3, StandardCharsets.US_ASCII), 8));
+                i += 3;
+            } else {
+                int escape = "abtnvfr".indexOf(in[++i]);
+                out.write(escape >= 0 ? "\u0007\b\t\n\u000B\f\r".charAt(escape) : in[i]);
+            }
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

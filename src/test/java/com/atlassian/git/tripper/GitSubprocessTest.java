@@ -56,12 +56,13 @@ public class GitSubprocessTest {
         write("mm.txt", "3\n");
         write("wt.txt", "2\n");
         write("untracked.txt", "u\n");
+        write("two  spaces \u00e9.txt", "u\n");
         run(repo, "mv", "base.txt", "moved.txt");
 
         Status status = git.status();
         assertEquals(ImmutableSet.of("new.txt", "moved.txt"), status.fullyStaged());
         assertEquals(ImmutableSet.of("mm.txt"), status.partiallyStaged());
-        assertEquals(ImmutableSet.of("wt.txt", "untracked.txt"), status.notStaged());
+        assertEquals(ImmutableSet.of("wt.txt", "untracked.txt", "two  spaces \u00e9.txt"), status.notStaged());
         assertEquals(ImmutableSet.of("new.txt", "moved.txt", "mm.txt"), status.staged());
     }
 

@@ -37,9 +37,9 @@ public class StatusRulesTest {
     }
 
     @Test
-    public void pathPartWithTwoPartsIsRejected() {
+    public void pathWithTwoArrowsIsRejected() {
         try {
-            GitPathStatus.fromString("M  a b");
+            GitPathStatus.fromString("R  a -> b -> c");
             fail();
         } catch (RuntimeException e) {
             assertTrue(e.getMessage().contains("invalid number of parts"));
